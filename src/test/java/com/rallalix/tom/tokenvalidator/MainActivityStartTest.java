@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
@@ -17,33 +15,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** Jobs 1 and 2: the app starts as Robolectric (its host here) starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startShowsFirstScreenOpensStoreAndDispatchesNfcWhileResumed() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        TagScanner scanner = new TagScanner();
+        MainActivity activity = scanner.activity;
 
-        assertTrue(text(activity, R.id.nfc_contents).startsWith("Validation will require 2 scans"));
-        assertEquals("Token Validator Version: 4.1(12)", text(activity, R.id.appversiontext));
+        assertTrue(scanner.text(R.id.nfc_contents).startsWith("Validation will require 2 scans"));
+        assertEquals("Token Validator Version: 4.1(12)", scanner.text(R.id.appversiontext));
         assertEquals(0.2f, activity.findViewById(R.id.left_token_image).getAlpha(), 0.001f);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.adminbutton).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.markusedbutton).getVisibility());
         assertEquals("Skull of Cavadar", TokenNameDB.tokennames.get(1));
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("TokenAdminDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("TokenAdminDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN ('Tokens', 'Admin')", null);
         assertEquals(2, tables.getCount());
         tables.close();
@@ -53,7 +43,7 @@ public class MainActivityStartTest {
         assertSame(activity, nfc.getEnabledActivity());
         assertEquals(1, nfc.getFilters().length);
         assertTrue(nfc.getFilters()[0].hasAction(NfcAdapter.ACTION_TAG_DISCOVERED));
-        controller.pause();
+        scanner.controller.pause();
         assertSame(activity, nfc.getDisabledActivity());
     }
 
@@ -61,7 +51,7 @@ public class MainActivityStartTest {
     public void deviceWithoutNfcSaysSoAndFinishes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 
-        assertEquals("This device does not support NFC", text(activity, R.id.nfc_contents));
+        assertEquals("This device does not support NFC", ((TextView) activity.findViewById(R.id.nfc_contents)).getText().toString());
         assertTrue(activity.isFinishing());
     }
 }
