@@ -66,14 +66,8 @@ public class TokenNameDB {
 	
 	public	String	GetTokenCodebyIndex(int	index){
 		String rstr = "";
-		if ((index>=0) && (index<tokencodes.size())){
-			// codes are shifted by one against the index, wrapping to 0 at the end
-			int	nindex = index + 1;
-			// With 3 codes, index 0 returns code 1 and index 2 wraps to code 0.
-			if (nindex>=tokencodes.size())
-				nindex = 0;
-			rstr = tokencodes.get(nindex);
-		}
+		if ((index>=0) && (index<tokencodes.size()))
+			rstr = tokencodes.get(index);
 		return rstr;
 	}
 	
@@ -85,13 +79,8 @@ public class TokenNameDB {
 		for (int ii=0; ii<tokencodes.size(); ++ii)
 		{
 			String tok = tokencodes.get(ii);
-			if (code.equals(tok)) {
-				// inverse of GetTokenCodebyIndex: shift back by one, wrapping to the last index
-				index = ii-1;
-				if (index<0)
-					index = tokencodes.size()-1;
-				return index;
-			}
+			if (code.equals(tok))
+				return ii;
 		}
 		return index;
 	}
