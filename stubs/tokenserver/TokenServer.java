@@ -5,7 +5,8 @@
  * {"status":{"result":...,"tokenid":...,"extramessage":...}}, worked out from what it has seen:
  * a request lacking uid, code or rnd gets 404; a tag asked about with another token id than before
  * gets "failure"; a random already seen for the tag gets "scan-again"; anything else is "approved"
- * and its random is remembered.
+ * and its random is remembered. With admin=... the answer also carries "LastUsed", the tag's last
+ * marked use ("" if none); with use=... as well, an approved request marks now as that use.
  *
  * Alone:  java stubs/tokenserver/TokenServer.java PORT KEYSTORE PASSWORD
  */
@@ -23,12 +24,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,6 +43,7 @@ public class TokenServer {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, String> tokenOfTag = new HashMap<>();
     private final Map<String, Set<String>> randomsOfTag = new HashMap<>();
+    private final Map<String, String> lastUseOfTag = new HashMap<>();
 
     /** Serves HTTPS on localhost at port (0 for a free one) with the key in keyStore. */
     public TokenServer(int port, String keyStore, char[] password) throws Exception {
@@ -63,6 +69,11 @@ public class TokenServer {
     /** Every URL asked for so far, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The tag's last marked use, as the answers carry it, or null if it was never marked. */
+    public synchronized String lastUse(String tag) {
+        return lastUseOfTag.get(tag);
     }
 
     public void stop() {
@@ -113,8 +124,17 @@ public class TokenServer {
             result = "approved";
             message = "";
         }
+        String lastUsedField = "";
+        if (params.containsKey("admin")) {
+            lastUsedField = ",\"LastUsed\":\"" + lastUseOfTag.getOrDefault(tag, "") + "\"";
+            if (params.containsKey("use") && result.equals("approved")) {
+                SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                lastUseOfTag.put(tag, format.format(new Date()));
+            }
+        }
         return "{\"status\":{\"result\":\"" + result + "\",\"tokenid\":\"" + token
-                + "\",\"extramessage\":\"" + message + "\"}}";
+                + "\",\"extramessage\":\"" + message + "\"" + lastUsedField + "}}";
     }
 
     public static void main(String[] args) throws Exception {
