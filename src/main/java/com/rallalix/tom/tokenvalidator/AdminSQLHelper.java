@@ -229,19 +229,20 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
             retentry.tokennumber = cursor.getString(2); // token number
             retentry.serialnumber = cursor.getString(3); // serial numebr
             retentry.admincounts = cursor.getString(4);  // admin counts
-            retentry.firstdateused = cursor.getString(5); // date when the token was first used
-            retentry.dateusage = cursor.getString(6); // date/time last used
-            retentry.tokensprocessed = cursor.getString(7); // tokens processed
-            retentry.misc01 = cursor.getString(8);
-            retentry.misc02 = cursor.getString(9);
-            retentry.misc03 = cursor.getString(10);
-            retentry.misc04 = cursor.getString(11);
-            retentry.misc05 = cursor.getString(12);
-            retentry.misc06 = cursor.getString(13);
-            retentry.misc07 = cursor.getString(14);
-            retentry.misc08 = cursor.getString(15);
-            retentry.misc09 = cursor.getString(16);
-            retentry.misc10 = cursor.getString(17);
+            retentry.approveddate = cursor.getString(5); // approved date
+            retentry.firstdateused = cursor.getString(6); // date when the token was first used
+            retentry.dateusage = cursor.getString(7); // date/time last used
+            retentry.tokensprocessed = cursor.getString(8); // tokens processed
+            retentry.misc01 = cursor.getString(9);
+            retentry.misc02 = cursor.getString(10);
+            retentry.misc03 = cursor.getString(11);
+            retentry.misc04 = cursor.getString(12);
+            retentry.misc05 = cursor.getString(13);
+            retentry.misc06 = cursor.getString(14);
+            retentry.misc07 = cursor.getString(15);
+            retentry.misc08 = cursor.getString(16);
+            retentry.misc09 = cursor.getString(17);
+            retentry.misc10 = cursor.getString(18);
         }
 
         // 5. close
@@ -262,15 +263,13 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         // looping through all rows and adding to list
-        int delID = 0;
         if (cursor.moveToFirst()) {
             do {
                 if (cursor.getString(1) == null) {
-                    this.deleteAdmin(delID);
+                    this.deleteAdmin(cursor.getInt(0));
                 } else {
                     idnumberlist.add(cursor.getInt(0));
                 }
-                delID++;
             } while (cursor.moveToNext());
         }
         db.close();

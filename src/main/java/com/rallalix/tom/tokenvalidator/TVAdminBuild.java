@@ -135,14 +135,14 @@ public class TVAdminBuild {
                 localsqlentry.idnumber = IDList.get(curid);
                 localsqlentry = local_AdminSQLHelper.GetAdminEntry(localsqlentry);
                 if (localsqlentry.tokenname == null) {
-                    deletecharacter(localsqlentry.idnumber);
+                    deletecharacter(curid);
                     IDList = local_AdminSQLHelper.getAllAdminIDs();
                     SerialNumberList = local_AdminSQLHelper.getAllSerialNumbers();
                     listcount = SerialNumberList.size();
                     return;
                 }
                 if (localsqlentry.tokenname.equals("None")) {
-                    deletecharacter(localsqlentry.idnumber);
+                    deletecharacter(curid);
                     IDList = local_AdminSQLHelper.getAllAdminIDs();
                     SerialNumberList = local_AdminSQLHelper.getAllSerialNumbers();
                     listcount = SerialNumberList.size();

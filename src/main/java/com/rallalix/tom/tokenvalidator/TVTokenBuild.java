@@ -135,14 +135,14 @@ public class TVTokenBuild {
                 localsqlentry.idnumber = IDList.get(curid);
                 localsqlentry = local_TokenSQLHelper.GetTokenEntry(localsqlentry);
                 if (localsqlentry.tokenname == null) {
-                    deletecharacter(localsqlentry.idnumber);
+                    deletecharacter(curid);
                     IDList = local_TokenSQLHelper.getAllTokenIDs();
                     SerialNumberList = local_TokenSQLHelper.getAllSerialNumbers();
                     listcount = SerialNumberList.size();
                     return;
                 }
                 if (localsqlentry.tokenname.equals("None")) {
-                    deletecharacter(localsqlentry.idnumber);
+                    deletecharacter(curid);
                     IDList = local_TokenSQLHelper.getAllTokenIDs();
                     SerialNumberList = local_TokenSQLHelper.getAllSerialNumbers();
                     listcount = SerialNumberList.size();
