@@ -216,7 +216,7 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
                 db.query(TABLE_ADMIN, // a. table
                         COLUMNS, // b. column names
                         " idnumber = ?", // c. selections
-                        new String[]{String.format("%d", retentry.idnumber)}, // d. selections args
+                        new String[]{String.valueOf(retentry.idnumber)}, // d. selections args
                         null, // e. group by
                         null, // f. having
                         null, // g. order by
@@ -244,6 +244,9 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
             retentry.misc09 = cursor.getString(17);
             retentry.misc10 = cursor.getString(18);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // 5. close
         db.close();
@@ -257,6 +260,7 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
      */
     public ArrayList<Integer> getAllAdminIDs() {
         ArrayList<Integer> idnumberlist = new ArrayList<Integer>();
+        ArrayList<Integer> namelesslist = new ArrayList<Integer>();
         String selectQuery = "SELECT  * FROM " + TABLE_ADMIN;
 
         SQLiteDatabase db = getWritableDatabase();
@@ -266,13 +270,17 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 if (cursor.getString(1) == null) {
-                    this.deleteAdmin(cursor.getInt(0));
+                    namelesslist.add(cursor.getInt(0));
                 } else {
                     idnumberlist.add(cursor.getInt(0));
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
+        for (int idnumber : namelesslist) {
+            this.deleteAdmin(idnumber);
+        }
 
         return idnumberlist;
     }
@@ -294,6 +302,7 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
                 serialnumberlist.add(cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return serialnumberlist;
@@ -333,7 +342,7 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
         int i = db.update(TABLE_ADMIN, //table
                 values, // column/value
                 KEY_idnumber + " = ?", // selections
-                new String[]{String.format("%d", unupentry.idnumber)}); //selection args
+                new String[]{String.valueOf(unupentry.idnumber)}); //selection args
 
         // 4. close
         db.close();
@@ -354,7 +363,7 @@ public class AdminSQLHelper extends SQLiteOpenHelper {
         // 2. delete
         db.delete(TABLE_ADMIN,
                 KEY_idnumber + " = ?",
-                new String[]{String.format("%d",idnum)});
+                new String[]{String.valueOf(idnum)});
 
         // 3. close
         db.close();

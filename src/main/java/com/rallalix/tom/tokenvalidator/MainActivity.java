@@ -42,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -279,7 +280,7 @@ public class MainActivity extends FragmentActivity {
         byte[] payload = msgs[0].getRecords()[0].getId();
         byte[] type=msgs[0].getRecords()[0].getType();
         int recordsize = msgs[0].getRecords()[0].getTnf();
-        if(type[0]==0x54) {
+        if(type.length==0 || type[0]==0x54) {
             //this indicates that the wrong type of NDEF record is all that we found
             errorcode = INCORRECTTOKENIDERROR;
             passfail=false;
@@ -461,12 +462,12 @@ public class MainActivity extends FragmentActivity {
         boolean scanresultfound=false;
         ImageView validImage=null;
 
-        if (scanresultname==("Charm of Avarice")){
+        if (scanresultname.equals("Charm of Avarice")){
             lefttokenimage.setImageResource(R.drawable.charmofavarice);
             validImage=lefttokenimage;
             scanresultfound=true;
         }else
-        if (scanresultname==("Orb of Dragonkind")){
+        if (scanresultname.equals("Orb of Dragonkind")){
             validImage=righttokenimage;
             scanresultfound=true;
         }else {
@@ -675,7 +676,7 @@ public class MainActivity extends FragmentActivity {
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
-                       Log.d("Error.Response", error.getMessage());
+                       Log.d("Error.Response", String.valueOf(error.getMessage()));
                     }
                 }
                 ProcessValidityView(tokenname1,false);
@@ -775,7 +776,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     }
                 }else if (error!=null) {
-                    Log.d("Error.Response", error.getMessage());
+                    Log.d("Error.Response", String.valueOf(error.getMessage()));
                 }
                 ProcessValidityView(tokenname1,false);
                 return;
@@ -920,7 +921,7 @@ public class MainActivity extends FragmentActivity {
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
-                        Log.d("Error.Response", error.getMessage());
+                        Log.d("Error.Response", String.valueOf(error.getMessage()));
                     }
                 }
                 ProcessValidityView(tokenname1,false);
@@ -1034,7 +1035,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     }
                 }else if (error!=null) {
-                    Log.d("Error.Response", error.getMessage());
+                    Log.d("Error.Response", String.valueOf(error.getMessage()));
                 }
                 ProcessValidityView(tokenname1,false);
                 return;
@@ -1178,7 +1179,7 @@ public class MainActivity extends FragmentActivity {
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
-                        Log.d("Error.Response", error.getMessage());
+                        Log.d("Error.Response", String.valueOf(error.getMessage()));
                     }
                 }
                 ProcessValidityView(tokenname1,false);
@@ -1291,7 +1292,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     }
                 }else if (error!=null) {
-                    Log.d("Error.Response", error.getMessage());
+                    Log.d("Error.Response", String.valueOf(error.getMessage()));
                 }
                 ProcessValidityView(tokenname1,false);
                 return;
@@ -1311,11 +1312,12 @@ public class MainActivity extends FragmentActivity {
         if (inputdate.length()<8){return 120.0;}
         Date lastuseddate= new Date();
         String format="EE, d LLLL yyyy HH:mm:ss Z";
-        SimpleDateFormat formatter = new SimpleDateFormat(format);
+        SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
         try {
             lastuseddate = formatter.parse(inputdate);
         }  catch (java.text.ParseException e) {
             e.printStackTrace();
+            return 120.0;
         } catch (ParseException e) {
             e.printStackTrace();
         }

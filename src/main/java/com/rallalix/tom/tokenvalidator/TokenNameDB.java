@@ -19,8 +19,7 @@ public class TokenNameDB {
 	
 	public ArrayList<String>	readfile(InputStream is){
 		ArrayList<String> lines = new ArrayList<String>();
-	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-	    try {
+	    try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 	        String line;
 	        while ((line = br.readLine()) != null) {
 	        	lines.add(line);

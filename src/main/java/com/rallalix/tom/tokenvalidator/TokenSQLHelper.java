@@ -161,7 +161,7 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TOKENS, // a. table
         COLUMNS, // b. column names
         "idnumber = ?", // c. selections 
-        new String[] { String.format("%d", entry.idnumber) }, // d. selections args
+        new String[] { String.valueOf(entry.idnumber) }, // d. selections args
         null, // e. group by
         null, // f. having
         null, // g. order by
@@ -190,6 +190,7 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
             			entry.misc09 		= cursor.getString(15);
             			entry.misc10 		= cursor.getString(16);
         			}
+        	cursor.close();
         }
 		db.close();
  
@@ -197,12 +198,13 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns ids of rows that have a tokenname. Rows whose tokenname is null are deleted while
-	 * the cursor walks the table.
+	 * Returns ids of rows that have a tokenname. Rows whose tokenname is null are deleted once
+	 * the cursor has walked the table.
 	 */
 	public	ArrayList<Integer>	getAllTokenIDs()
 	{
 		ArrayList<Integer>	rlist = new ArrayList<Integer>();
+		ArrayList<Integer>	namelesslist = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		
         String query = "SELECT  * FROM " + TABLE_TOKENS;
@@ -215,12 +217,14 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
         		String tname = cursor.getString(1);
         		if (tname == null) {
         			// delete entries with no name
-        			deleteTokens(cursor.getInt(0));
+        			namelesslist.add(cursor.getInt(0));
         		} else rlist.add(cursor.getInt(0));
         	} while (cursor.moveToNext());
         }
         
+        cursor.close();
 		db.close();
+		for (int idnumber : namelesslist) deleteTokens(idnumber);
 		
 		return rlist;
 	}
@@ -239,6 +243,7 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
         		rlist.add(cursor.getString(3));
         	} while (cursor.moveToNext());
         }        
+        cursor.close();
 		db.close();		
 		return rlist;
 	}
@@ -272,7 +277,7 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
         int i = db.update(TABLE_TOKENS, //table
                 values, // column/value
                 KEY_idnumber+" = ?", // selections
-                new String[] { String.format("%d", entry.idnumber) }); //selection arg
+                new String[] { String.valueOf(entry.idnumber) }); //selection arg
  
         // 4. close
         db.close();
@@ -288,7 +293,7 @@ public class TokenSQLHelper extends SQLiteOpenHelper {
 		
         db.delete(TABLE_TOKENS, //table name
         KEY_idnumber + " = ?",  // selections
-        new String[] { String.format("%d", table_idnumber) }); //selections args
+        new String[] { String.valueOf(table_idnumber) }); //selections args
         
         // 3. close
         db.close();

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +109,7 @@ public class LocalRecordsTest {
     }
 
     @Test
-    public void loadingPositionMinusOneRemovesALastEntryNamedNone() {
+    public void loadingPositionMinusOneRemovesALastEntryNamedNone() throws Exception {
         TokenSQLHelper helper = new TokenSQLHelper(context);
         helper.addTokenEntry(token(2, "Charm of Avarice", "S2"));
         helper.addTokenEntry(token(5, "Skull of Cavadar", "S5"));
@@ -119,5 +120,48 @@ public class LocalRecordsTest {
         tokens.loadfromSQLindex(0);
         tokens.loadfromSQLindex(-1);
         assertEquals(List.of(2, 5), helper.getAllTokenIDs());
+
+        AdminSQLHelper adminHelper = new AdminSQLHelper(context);
+        adminHelper.addAdminEntry(admin(3, "Charm of Avarice"));
+        adminHelper.addAdminEntry(admin(7, "Skull of Cavadar"));
+        adminHelper.addAdminEntry(admin(9, "None"));
+        TVAdminBuild admins = new TVAdminBuild();
+        admins.setSQLvalues(context);
+        admins.loadfromSQLindex(0);
+        admins.loadfromSQLindex(-1);
+        assertEquals(List.of(3, 7), adminHelper.getAllAdminIDs());
+    }
+
+    @Test
+    public void namelessTokenRowIsDroppedWhileLongRowsFollow() {
+        TokenSQLHelper helper = new TokenSQLHelper(context);
+        helper.addTokenEntry(token(1, null, "S1"));
+        for (int id = 2; id <= 4; id++) {
+            TokenSQLList entry = token(id, "Charm of Avarice", "S" + id);
+            entry.misc01 = "n".repeat(900_000);
+            helper.addTokenEntry(entry);
+        }
+        assertEquals(List.of(2, 3, 4), helper.getAllTokenIDs());
+    }
+
+    @Test
+    public void recordsAreFoundByIdWhereTheDeviceWritesOtherDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            TokenSQLHelper tokens = new TokenSQLHelper(context);
+            tokens.addTokenEntry(token(12, "Skull of Cavadar", "S12"));
+            assertEquals("Skull of Cavadar", tokens.GetTokenEntry(token(12, null, null)).tokenname);
+            tokens.deleteTokens(12);
+            assertEquals(List.of(), tokens.getAllTokenIDs());
+
+            AdminSQLHelper admins = new AdminSQLHelper(context);
+            admins.addAdminEntry(admin(12, "Skull of Cavadar"));
+            AdminSQLList found = new AdminSQLList();
+            found.idnumber = 12;
+            assertEquals("Skull of Cavadar", admins.GetAdminEntry(found).tokenname);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

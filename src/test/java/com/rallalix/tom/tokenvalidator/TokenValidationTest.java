@@ -101,6 +101,9 @@ public class TokenValidationTest {
         scanner.scan(new NdefMessage(NdefRecord.createTextRecord("en", "not a token")));
         assertShown("Invalid Token", INCORRECT_ID);
 
+        scanner.scan(new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)));
+        assertShown("Invalid Token", INCORRECT_ID);
+
         scanner.scan("https://localhost/?uid=short");
         assertShown("Invalid Token", INCORRECT_ID);
 
