@@ -129,13 +129,13 @@ public class MainActivity extends FragmentActivity {
         tokennamecodes = new TokenNameDB();
         tokennamecodes.init(tokennames);
         //locate contents panels to update during scanning process
-        tvNFCContent=(TextView)findViewById(R.id.nfc_contents);
-        uidContent=(TextView)findViewById(R.id.uid_contents);
-        scanresultsContent=(TextView)findViewById(R.id.scan_result_text);
+        tvNFCContent=findViewById(R.id.nfc_contents);
+        uidContent=findViewById(R.id.uid_contents);
+        scanresultsContent=findViewById(R.id.scan_result_text);
 
-        lefttokenimage=(ImageView)findViewById(R.id.left_token_image);
-        righttokenimage=(ImageView)findViewById(R.id.right_token_image);
-        versiontext=(TextView)findViewById(R.id.appversiontext);
+        lefttokenimage=findViewById(R.id.left_token_image);
+        righttokenimage=findViewById(R.id.right_token_image);
+        versiontext=findViewById(R.id.appversiontext);
         versiontext.setText(GetVersionString());
 
         tvNFCContent.setText("Validation will require 2 scans: \r\n Move the token next to the RFID reader on your phone for the first scan");
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
         tdAdmin =new TVAdminBuild();
         tdAdmin.setSQLvalues(context);
 
-        AdminButton=(Button)findViewById(R.id.adminbutton);
+        AdminButton=findViewById(R.id.adminbutton);
         AdminButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (adminmode) {
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity {
         AdminButton.setEnabled(false);
         AdminButton.setVisibility(View.INVISIBLE);
 
-        MarkUsedButton=(Button)findViewById(R.id.markusedbutton);
+        MarkUsedButton=findViewById(R.id.markusedbutton);
         MarkUsedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity {
         if (msgs == null || msgs.length == 0) {
             passfail=false;
             rescansession = false;
-            validityContent=(TextView)findViewById(R.id.validitytext);
+            validityContent=findViewById(R.id.validitytext);
             tvNFCContent.setText("Validation will require 2 scans: \r\n Move the token next to the RFID reader on your phone for the first scan");
             lefttokenimage.setAlpha(0.2f);
             righttokenimage.setAlpha(0.0f);
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity {
             validityContent.setText("Invalid Scan");
             validityContent.setBackgroundColor(Color.GRAY);
             validityContent.setBackgroundResource(R.color.colorBlank);
-            scanresultsContent=(TextView)findViewById(R.id.scan_result_text);
+            scanresultsContent=findViewById(R.id.scan_result_text);
             scanresultsContent.setText(" ");
             return;
         }
@@ -432,12 +432,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void ProcessScanAgain(){
-        tvNFCContent=(TextView)findViewById(R.id.nfc_contents);
-        uidContent=(TextView)findViewById(R.id.uid_contents);
-        scanresultsContent=(TextView)findViewById(R.id.scan_result_text);
-        validityContent=(TextView)findViewById(R.id.validitytext);
-        lefttokenimage=(ImageView)findViewById(R.id.left_token_image);
-        righttokenimage=(ImageView)findViewById(R.id.right_token_image);
+        tvNFCContent=findViewById(R.id.nfc_contents);
+        uidContent=findViewById(R.id.uid_contents);
+        scanresultsContent=findViewById(R.id.scan_result_text);
+        validityContent=findViewById(R.id.validitytext);
+        lefttokenimage=findViewById(R.id.left_token_image);
+        righttokenimage=findViewById(R.id.right_token_image);
 
         validityContent.setText("Scan Again");
         validityContent.setBackgroundColor(Color.MAGENTA);
@@ -452,12 +452,12 @@ public class MainActivity extends FragmentActivity {
      ******************************************************************************/
     public void ProcessValidityView(String scanresultname, boolean validityflag){
 
-        tvNFCContent=(TextView)findViewById(R.id.nfc_contents);
-        uidContent=(TextView)findViewById(R.id.uid_contents);
-        scanresultsContent=(TextView)findViewById(R.id.scan_result_text);
-        validityContent=(TextView)findViewById(R.id.validitytext);
-        lefttokenimage=(ImageView)findViewById(R.id.left_token_image);
-        righttokenimage=(ImageView)findViewById(R.id.right_token_image);
+        tvNFCContent=findViewById(R.id.nfc_contents);
+        uidContent=findViewById(R.id.uid_contents);
+        scanresultsContent=findViewById(R.id.scan_result_text);
+        validityContent=findViewById(R.id.validitytext);
+        lefttokenimage=findViewById(R.id.left_token_image);
+        righttokenimage=findViewById(R.id.right_token_image);
         String errormessage=ReportErrorMessage();
         boolean scanresultfound=false;
         ImageView validImage=null;
@@ -580,7 +580,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -712,7 +712,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -813,7 +813,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -959,7 +959,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -1072,7 +1072,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -1216,7 +1216,7 @@ public class MainActivity extends FragmentActivity {
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
-                                String key = (String) temp.next();
+                                String key = temp.next();
                                 if (key.equals("result")) {
                                     resultReport = (String) resultobj.get(key);
                                 } else if (key.equals("extramessage")) {
@@ -1323,8 +1323,8 @@ public class MainActivity extends FragmentActivity {
         }
         Long currenttime=new Date().getTime();
         Long timesince=currenttime-lastuseddate.getTime();
-        double timesinceseconds=(double) timesince/1000.0;
-        double timesinceminutes=(double) timesinceseconds/60.0;
+        double timesinceseconds=timesince/1000.0;
+        double timesinceminutes=timesinceseconds/60.0;
         return timesinceminutes;
     }
 
