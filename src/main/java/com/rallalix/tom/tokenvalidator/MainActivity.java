@@ -279,7 +279,6 @@ public class MainActivity extends FragmentActivity {
         MarkUsedButton.setEnabled(false);
         byte[] payload = msgs[0].getRecords()[0].getId();
         byte[] type=msgs[0].getRecords()[0].getType();
-        int recordsize = msgs[0].getRecords()[0].getTnf();
         if(type.length==0 || type[0]==0x54) {
             //this indicates that the wrong type of NDEF record is all that we found
             errorcode = INCORRECTTOKENIDERROR;
@@ -303,8 +302,7 @@ public class MainActivity extends FragmentActivity {
                 Log.e("UnsupportedEncoding", e.toString());
             }
             //this formats the text output in the correct URL structure
-            text  = "https://"+text;
-            String scannedURL= (text);
+            String scannedURL= "https://"+text;
 
 
             if (rescansession) {
@@ -380,9 +378,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private String GetTokenID(String URL) {
-        String tempString = URL.substring(47,55);
-        tempString = ReportTokenName(tempString);
-        return tempString;
+        return ReportTokenName(URL.substring(47,55));
 
     }
 
@@ -527,9 +523,7 @@ public class MainActivity extends FragmentActivity {
 
                     }
                     if (markusedprocessed){
-                        String str=String.format("  Token Marked as Used");
-                        String templine=tvNFCContent.getText()+(str);
-                        tvNFCContent.setText(templine);
+                        tvNFCContent.setText(tvNFCContent.getText()+"  Token Marked as Used");
                     }
                     if (validImage!=null){validImage.setBackgroundColor(Color.green(255));validImage.setBackgroundResource(R.color.colorValidate);}
                     if (validImage!=null){ validImage.setAlpha(1.0f);}
@@ -571,12 +565,11 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -703,12 +696,11 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -797,19 +789,17 @@ public class MainActivity extends FragmentActivity {
     }
     private void SendFirstURLAdminRequest(final String URLString){
         final RequestQueue tokeninforequest = Volley.newRequestQueue(this);
-        String temp=ConvertURLtoAdminURL(URLString);
-        stringRequest = new StringRequest(Request.Method.GET,temp ,
+        stringRequest = new StringRequest(Request.Method.GET,ConvertURLtoAdminURL(URLString) ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         String LastUsed = "";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -943,19 +933,17 @@ public class MainActivity extends FragmentActivity {
     }
     private void SendFinalURLAdminRequest(final String URLString){
         final RequestQueue tokeninforequest = Volley.newRequestQueue(this);
-        String temp=ConvertURLtoAdminURL(URLString);
-        stringRequest = new StringRequest(Request.Method.GET,temp ,
+        stringRequest = new StringRequest(Request.Method.GET,ConvertURLtoAdminURL(URLString) ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         String LastUsed = "";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -1056,19 +1044,17 @@ public class MainActivity extends FragmentActivity {
     }
     private void SendFirstURLAdminUsedRequest(final String URLString){
         final RequestQueue tokeninforequest = Volley.newRequestQueue(this);
-        String temp=ConvertURLtoAdminUsedURL(URLString);
-        stringRequest = new StringRequest(Request.Method.GET,temp ,
+        stringRequest = new StringRequest(Request.Method.GET,ConvertURLtoAdminUsedURL(URLString) ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         String LastUsed = "";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -1200,19 +1186,17 @@ public class MainActivity extends FragmentActivity {
 
     private void SendFinalURLAdminUsedRequest(final String URLString){
         final RequestQueue tokeninforequest = Volley.newRequestQueue(this);
-        String temp=ConvertURLtoAdminUsedURL(URLString);
-        stringRequest = new StringRequest(Request.Method.GET,temp ,
+        stringRequest = new StringRequest(Request.Method.GET,ConvertURLtoAdminUsedURL(URLString) ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        String input = response;
                         String tokenname = "";
                         String resultReport = "";
                         String textmessage = "";
                         String LastUsed ="";
                         try {
-                            JSONObject resultobj = (JSONObject) (new JSONObject(input).get("status"));
+                            JSONObject resultobj = (JSONObject) (new JSONObject(response).get("status"));
 
                             Iterator<String> temp = resultobj.keys();
                             while (temp.hasNext()) {
@@ -1417,9 +1401,7 @@ public class MainActivity extends FragmentActivity {
         System.arraycopy(langBytes, 0, payload, 1,              langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
 
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  NdefRecord.RTD_TEXT,  new byte[0], payload);
-
-        return recordNFC;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  NdefRecord.RTD_TEXT,  new byte[0], payload);
     }
 
     public static byte[] hex2bin(String s)throws NumberFormatException{
