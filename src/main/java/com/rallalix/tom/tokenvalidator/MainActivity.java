@@ -417,7 +417,7 @@ public class MainActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         passfail = false;
         validationcomplete=false;
-        errorcode=0;
+        errorcode=NODETECTEDERROR;
         lefttokenimage.setAlpha(0.2f);
         lefttokenimage.setBackgroundResource(R.color.colorBlank);
         righttokenimage.setAlpha(0.0f);
@@ -635,17 +635,17 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 405 ){
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 500 ){
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         softauthentication=true;
                         authenticationservererror=true;
                         ProcessValidityView(tokenname1,true);
@@ -654,18 +654,18 @@ public class MainActivity extends FragmentActivity {
                 }else if (error!=null) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
 
                     } else if(error instanceof ServerError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if(error instanceof NetworkError){
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
@@ -763,7 +763,7 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         errorcode=INCORRECTSERVERIDERROR;
                     }else if (mStatusCode == 405 ) {
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }
@@ -877,17 +877,17 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 405 ){
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 500 ){
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         softauthentication=true;
                         authenticationservererror=true;
                         ProcessValidityView(tokenname1,true);
@@ -896,18 +896,18 @@ public class MainActivity extends FragmentActivity {
                 }else if (error!=null) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
 
                     } else if(error instanceof ServerError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if(error instanceof NetworkError){
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
@@ -1018,7 +1018,7 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         errorcode=INCORRECTSERVERIDERROR;
                     }else if (mStatusCode == 405 ) {
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }
@@ -1131,17 +1131,17 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 405 ){
                         softauthentication=true;
                         authenticationservererror=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if (mStatusCode == 500 ){
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         softauthentication=true;
                         authenticationservererror=true;
                         ProcessValidityView(tokenname1,true);
@@ -1150,18 +1150,18 @@ public class MainActivity extends FragmentActivity {
                 }else if (error!=null) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
 
                     } else if(error instanceof ServerError) {
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     } else if(error instanceof NetworkError){
                         softauthentication=true;
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }else {
@@ -1271,7 +1271,7 @@ public class MainActivity extends FragmentActivity {
                     if (mStatusCode == 404) {
                         errorcode=INCORRECTSERVERIDERROR;
                     }else if (mStatusCode == 405 ) {
-                        errorcode=0;
+                        errorcode=NODETECTEDERROR;
                         ProcessValidityView(tokenname1,true);
                         return;
                     }
