@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tokenserver.TokenServer;
 
-/** Jobs 7 and 8: admin mode, reached by the Admin button's click, and marking a token used. */
+/** Admin mode, reached by the Admin button's click, and marking a token used. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminModeTest {
     private TokenServer server;

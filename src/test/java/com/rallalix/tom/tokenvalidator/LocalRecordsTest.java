@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the Tokens and Admin tables of TokenAdminDB, through TVTokenBuild and TVAdminBuild. */
+/** The Tokens and Admin tables of TokenAdminDB, through TVTokenBuild and TVAdminBuild. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRecordsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** Jobs 1 and 2: the app starts as Robolectric (its host here) starts it. */
+/** The app starts as Robolectric (its host here) starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3's token names from the shipped TokenListCodes.csv, and job 10's hex helpers. */
+/** Token names from the shipped TokenListCodes.csv, and the hex helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenNameAndHexTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tokenserver.TokenServer;
 
-/** Jobs 3 to 6: a token validated from two scans of its tag, with the token server stand-in. */
+/** A token validated from two scans of its tag, with the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenValidationTest {
     private static final String FAILED_VALIDITY = "Failed Token Validity: Information on the token is not valid";
